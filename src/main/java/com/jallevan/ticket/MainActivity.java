@@ -144,7 +144,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
             		if (tickets.get(ticketList.getChildCount() - 2).isLucky) {
             			findViewById(R.id.lucky).setVisibility(View.VISIBLE);
             			findViewById(R.id.share).setVisibility(View.VISIBLE);
-            			((TextView)findViewById(R.id.share_text)).setText(""+tickets.get(ticketList.getChildCount() - 2).number);
+            			((TextView)findViewById(R.id.share_text)).setText(String.format("%06d", tickets.get(ticketList.getChildCount() - 2).number));
             			
             			findViewById(R.id.share_screen).setVisibility(View.VISIBLE);
             			findViewById(R.id.share_screen).setDrawingCacheEnabled(true);
