@@ -37,12 +37,11 @@ public class MainActivityTest {
 
 	private MainActivity activity;
 
-	private MainActivity launch(String collection) {
+	private void launch(String collection) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("var_com.jallevan.ticket", Context.MODE_PRIVATE)
 				.edit().putString("collection", collection).commit();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
-		return activity;
 	}
 
 	private void idle() {
