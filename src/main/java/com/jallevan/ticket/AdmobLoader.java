@@ -23,7 +23,7 @@ public class AdmobLoader {
 	 * _act must be an Activity, because the banner is looked up with findViewById on it after a
 	 * cast.
 	 */
-	public AdmobLoader(Context _act, int _adv, boolean loadOnStart) {
+	public AdmobLoader(final Context _act, int _adv, boolean loadOnStart) {
 		if (!enabled)
 			return;
 		interstitial = new InterstitialAd(_act);
@@ -56,6 +56,8 @@ public class AdmobLoader {
 			Runnable runAd = new Runnable() {
 				@Override
 				public void run() {
+					if (((Activity) _act).isDestroyed())
+						return;
 					if (interstitial.isLoaded())
 						interstitial.show();
 					else

@@ -93,7 +93,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 		WAStat.requestData();
 		
 		ticketList = (RelativeLayout)findViewById(R.id.ticketList);
-		// The mover starts here and reposts itself every 25 ms for the life of the activity.
+		// The mover starts here and reposts itself every 25 ms until onDestroy removes it.
 		tHdl.postDelayed(tMover, 100);
 		
 		ImageView iv = (ImageView)findViewById(R.id.lucky);
@@ -515,6 +515,12 @@ public class MainActivity extends ShareActivity implements View.OnClickListener 
 			if (getLucky(l_used.get(i)))
 				n++;
 		return n;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		tHdl.removeCallbacks(tMover);
+		super.onDestroy();
 	}
 	
 	@Override

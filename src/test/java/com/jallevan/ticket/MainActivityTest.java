@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -220,6 +221,22 @@ public class MainActivityTest {
 	public void menuKeyIsConsumed() {
 		launch("");
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+	}
+
+	@Test
+	public void destroyedActivityLeavesNoMoverOrAdRetryRunning() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AdmobLoader loader = new AdmobLoader(controller.get(), R.id.adViewLayout, true);
+		// no network: the interstitial never loads
+		loader.interstitial = new com.google.android.gms.ads.InterstitialAd(controller.get()) {
+			@Override
+			public boolean isLoaded() {
+				return false;
+			}
+		};
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
